@@ -68,7 +68,8 @@ object JSON {
             .filter { it.isAnnotationPresent(JsonNotNull::class.java) }
             .all {
                 it.isAccessible = true
-                it.get(value) != null && hasRequired(it.get(value))
+                val field = it.get(value)
+                field != null && hasRequired(field)
             }
         else -> true
     }
