@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Build
 import io.dcloud.uts.UTSAndroid
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
