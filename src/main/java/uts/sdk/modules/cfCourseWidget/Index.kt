@@ -117,9 +117,10 @@ fun weekNoOf(anchorMillis: Number, dayOffset: Int): Int {
     target.set(Calendar.SECOND, 0)
     target.set(Calendar.MILLISECOND, 0)
     target.add(Calendar.DAY_OF_YEAR, dayOffset)
-    val delta = target.getTimeInMillis() - anchorMillis.toLong()
-    // Whole days from the anchor to local midnight of the target day, truncated. For example, 15
-    // days gives week 15/7+1 = 3.
+    val tz = target.getTimeZone()
+    val delta = target.getTimeInMillis() + tz.getOffset(target.getTimeInMillis()) - anchorMillis.toLong() - tz.getOffset(anchorMillis.toLong())
+    // Whole days of local time from the anchor to midnight of the target day, truncated. For
+    // example, 15 days gives week 15/7+1 = 3.
     val days = (delta / 86400000).toInt()
     if (days < 0) {
         return -1

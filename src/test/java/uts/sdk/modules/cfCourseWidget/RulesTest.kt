@@ -36,6 +36,13 @@ class RulesTest {
         assertEquals(-1, weekNoOf(midnight.timeInMillis + 86400000, 0))
         assertEquals(3, weekNoOf(midnight.timeInMillis - 14 * 86400000L, 0))
         assertEquals(2, weekNoOf(midnight.timeInMillis - 13 * 86400000L, 0))
+        // Summer time began a week ago, between the anchor and today.
+        now.add(Calendar.DATE, -7)
+        val month = now.get(Calendar.MONTH)
+        TimeZone.setDefault(SimpleTimeZone(0, "dst", month, now.get(Calendar.DATE), 0, 7200000, (month + 6) % 12, 1, 0, 0))
+        val today = Calendar.getInstance()
+        val anchor = GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE) - 14)
+        assertEquals(3, weekNoOf(anchor.timeInMillis, 0))
     }
 
     @Test
