@@ -242,13 +242,11 @@ fun buildViews(ctx: Context): RemoteViews {
     }
 
     if (next != null) {
-        val nextCourse = next
-        views.setTextViewText(nextNameId, nextCourse.name)
-        views.setTextViewText(nextMetaId, nextCourse.start + " - " + nextCourse.end + " · " + nextCourse.room)
+        views.setTextViewText(nextNameId, next.name)
+        views.setTextViewText(nextMetaId, next.start + " - " + next.end + " · " + next.room)
     } else if (ongoing != null) {
-        val running = ongoing
-        views.setTextViewText(nextNameId, "正在上课 · " + running.name)
-        views.setTextViewText(nextMetaId, running.start + " - " + running.end + " · " + running.room)
+        views.setTextViewText(nextNameId, "正在上课 · " + ongoing.name)
+        views.setTextViewText(nextMetaId, ongoing.start + " - " + ongoing.end + " · " + ongoing.room)
     } else {
         // Sunday (6) wraps to Monday (0). The week number is computed for tomorrow itself, so it
         // can be one higher than today's.
