@@ -53,7 +53,7 @@ val requestPinWidget: () -> String = fun(): String {
         // A missing context is reported with the launcher reason, not a separate one.
         return "unsupported:launcher"
     }
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         return "unsupported:sdk"
     }
     val manager = AppWidgetManager.getInstance(ctx)
