@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.RemoteViews
 
@@ -121,7 +122,7 @@ fun weekNoOf(anchorMillis: Number, dayOffset: Int): Int {
     val delta = target.getTimeInMillis() + tz.getOffset(target.getTimeInMillis()) - anchorMillis.toLong() - tz.getOffset(anchorMillis.toLong())
     // Whole days of local time from the anchor to midnight of the target day, truncated. For
     // example, 15 days gives week 15/7+1 = 3.
-    val days = (delta / 86400000).toInt()
+    val days = (delta / DateUtils.DAY_IN_MILLIS).toInt()
     if (days < 0) {
         return -1
     }
